@@ -126,8 +126,8 @@ public class AlarmFragment extends Fragment  implements ScreenShotable {
         prefDatetime = settings.getString("alarmdate", "00:00");
         prefSwitchChecked = settings.getBoolean("alarmchecked", false);
 
-        prefDatetimeSleep = settings.getString("alarmdatesleep", "00:00");
-        prefSwitchCheckedSleep = settings.getBoolean("alarmcheckedsleep", false);
+        prefDatetimeSleep = settings.getString("alarmsleepdate", "00:00");
+        prefSwitchCheckedSleep = settings.getBoolean("alarmsleepchecked", false);
 
         alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(getActivity().getApplication(), AlarmReceiver.class);

@@ -111,7 +111,7 @@ public class WeatherFragment extends Fragment implements ScreenShotable {
                 if (units == null || units.length() <= 0) {
                     units = "metric";
                 }
-                final String weatherLink = "http://api.openweathermap.org/data/2.5/forecast/daily?lat=" + lat + "&lon=" + lng + "&cnt=7&units=" + units + "&mode=json&APPID=" + appid;
+                final String weatherLink = App.getContext().getResources().getString(R.string.weatherdomain) + "?lat=" + lat + "&lon=" + lng + "&cnt=7&units=" + units + "&mode=json&APPID=" + appid;
 
 
                 if (InternetAvailability.isNetworkAvailable()) {
