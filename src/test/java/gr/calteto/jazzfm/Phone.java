@@ -13,6 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,10 +35,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
     private static StubServer server;
+    private static Path serverData;
 
     public static void startServer() {
-        if (server == null) {
-            server = StubServer.start(8080, Paths.get("stubs/server/data"));
+        startServer(Paths.get("stubs/server/data"));
+    }
+
+    /** Starts the stub server on the data of the folder, unless it already serves it. */
+    public static void startServer(Path data) {
+        if (!data.equals(serverData)) {
+            if (server != null) {
+                server.stop();
+            }
+            server = StubServer.start(8080, data);
+            serverData = data;
         }
     }
 
