@@ -134,7 +134,7 @@ public ArrayList<HashMap<String, String>> getChartsInfo(String Station) {
 		return chartsIds;
 	}
 	Cursor constchartsIds = mDb.query(true, DATABASE_TABLE, new String[] {
-			SONG,ARTIST,VIDEOLINK}, STATION + "=?", new String[] {Station}, null, null, PRIORITY+" DESC", null);
+			SONG,ARTIST,VIDEOLINK}, STATION + "=?", new String[] {Station}, null, null, "CAST(" + PRIORITY + " AS INTEGER) DESC", null);
 
     if (constchartsIds.moveToFirst()) {
         do {

@@ -151,7 +151,7 @@ public class NewsDataManipulator {
 		ArrayList<HashMap<String, String>> newsItem = new ArrayList<HashMap<String, String>>();
 		Cursor mCursor =
 				mDb.query(DATABASE_TABLE, new String[] { TITLE,DESCRIPTION,IMAGE,MODIFIEDAT}, 
-					null,null, null, null, PRIORITY + " DESC");
+					null,null, null, null, "CAST(" + PRIORITY + " AS INTEGER) DESC");
 		if (mCursor.moveToFirst()) {
 			do {
 				HashMap<String, String> hMap = new HashMap<String, String>();

@@ -150,7 +150,7 @@ public class ProducersDataManipulator {
 		ArrayList<HashMap<String, String>> arrayRow = new ArrayList<HashMap<String, String>>();
 		HashMap<String, String> tmpMap;
 		Cursor mCursor =mDb.query(true, DATABASE_TABLE,new String[] {TITLE,DESCRIPTION,IMAGE},
-					STATION+"=?", new String[] { station }, null, null, PRIORITY+" DESC", null);
+					STATION+"=?", new String[] { station }, null, null, "CAST(" + PRIORITY + " AS INTEGER) DESC", null);
 		if (mCursor.moveToFirst()) {
 			do {
 				tmpMap= new HashMap<String, String>();

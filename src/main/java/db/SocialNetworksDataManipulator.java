@@ -116,7 +116,7 @@ public class SocialNetworksDataManipulator {
     	if (station == null) {
     		return onlineFavArrayList;
     	}
-        Cursor cursor = mDb.query(true, DATABASE_TABLE, new String[]{SOCIALLINK, IMAGELINK, NAME},  STATION+"=?",new String[]{station},null,null,PRIORITY +" DESC",null);
+        Cursor cursor = mDb.query(true, DATABASE_TABLE, new String[]{SOCIALLINK, IMAGELINK, NAME},  STATION+"=?",new String[]{station},null,null,"CAST(" + PRIORITY + " AS INTEGER) DESC",null);
 
         if (cursor.moveToFirst()) {
             do {

@@ -162,7 +162,7 @@ public class RssAdapter extends PagerAdapter {
 
 
 
-        final String urlLink = item.getLink();
+        final String urlLink = item.getLink() != null ? item.getLink() : item.getDescription();
         boolean hasShare = false;
         String enableShare = AppService.enableshare;
         if (enableShare != null && enableShare.equals("yes") ){
