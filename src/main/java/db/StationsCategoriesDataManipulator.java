@@ -58,7 +58,7 @@ public class StationsCategoriesDataManipulator {
 	
     public ArrayList<HashMap<String,String>>  getParentCategory(String parentId) { 
         ArrayList<HashMap<String, String>> stationFilerArrayList = new ArrayList<HashMap<String, String>>();
-        Cursor cursor = mDb.query(true, DATABASE_TABLE, new String[]{ONLINEID, ΝΑΜΕ},  PARENT + "=?",new String[]{String.valueOf(parentId)},null,null,ORDERING+" ASC",null);
+        Cursor cursor = mDb.query(true, DATABASE_TABLE, new String[]{ONLINEID, ΝΑΜΕ},  PARENT + "=?",new String[]{String.valueOf(parentId)},null,null,"CAST(" + ORDERING + " AS INTEGER) ASC",null);
 
         if (cursor.moveToFirst()) {
             do {

@@ -142,7 +142,7 @@ public class StationsDataManipulator {
     
     public ArrayList<HashMap<String,String>> getStationsInfo() { 
     	ArrayList<HashMap<String, String>> onlineFilerArrayList = new ArrayList<HashMap<String, String>>();
-        Cursor cursor = mDb.query(true, DATABASE_TABLE, new String[]{ONLINEID, NAME, MOTO, STREAMINGLINK, CODEC, LOGO, RSSLINK, PHOTOGALLERY, CATEGORYFILTERING},  null,null,null,null,PRIORITY +" DESC",null);
+        Cursor cursor = mDb.query(true, DATABASE_TABLE, new String[]{ONLINEID, NAME, MOTO, STREAMINGLINK, CODEC, LOGO, RSSLINK, PHOTOGALLERY, CATEGORYFILTERING},  null,null,null,null,"CAST(" + PRIORITY + " AS INTEGER) DESC",null);
 
         if (cursor.moveToFirst()) {
             do {
@@ -170,7 +170,7 @@ public class StationsDataManipulator {
 
     public ArrayList<HashMap<String,String>> getFavoriteStationsInfo(ArrayList<String> favList) { 
     	ArrayList<HashMap<String, String>> onlineFilerArrayList = new ArrayList<HashMap<String, String>>();
-        Cursor cursor = mDb.query(true, DATABASE_TABLE, new String[]{ONLINEID, NAME, MOTO, STREAMINGLINK, CODEC, LOGO, RSSLINK, PHOTOGALLERY, CATEGORYFILTERING},  null,null,null,null,PRIORITY +" DESC",null);
+        Cursor cursor = mDb.query(true, DATABASE_TABLE, new String[]{ONLINEID, NAME, MOTO, STREAMINGLINK, CODEC, LOGO, RSSLINK, PHOTOGALLERY, CATEGORYFILTERING},  null,null,null,null,"CAST(" + PRIORITY + " AS INTEGER) DESC",null);
 
         if (cursor.moveToFirst()) {
             do {
@@ -202,7 +202,7 @@ public class StationsDataManipulator {
     public ArrayList<HashMap<String,String>>  getStationsByFilter(String parentId) { 
         ArrayList<HashMap<String, String>> onlineFilerArrayList = new ArrayList<HashMap<String, String>>();
        
-        Cursor cursor = mDb.query(true, DATABASE_TABLE, new String[]{ONLINEID, NAME, MOTO, STREAMINGLINK, CODEC, LOGO, RSSLINK, PHOTOGALLERY, CATEGORYFILTERING},  null,null,null,null,PRIORITY +" DESC",null);
+        Cursor cursor = mDb.query(true, DATABASE_TABLE, new String[]{ONLINEID, NAME, MOTO, STREAMINGLINK, CODEC, LOGO, RSSLINK, PHOTOGALLERY, CATEGORYFILTERING},  null,null,null,null,"CAST(" + PRIORITY + " AS INTEGER) DESC",null);
 
         if (cursor.moveToFirst()) {
             do {

@@ -313,6 +313,10 @@ public class SideMenuActivity extends ActionBarActivity implements ViewAnimator.
         }
 
         admob_layout = (RelativeLayout)findViewById(R.id.admob_layout);
+        if (animTimer!=null) {
+            animTimer.cancel();
+        }
+        advCnt = 0;
 
         if (AppService.enableadmob!=null && AppService.enableadmob.equals("yes")) {
 
