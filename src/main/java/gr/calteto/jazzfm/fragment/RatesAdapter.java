@@ -99,7 +99,7 @@ public class RatesAdapter extends ArrayAdapter<HashMap<String, String>> {
         }
 
         HashMap<String, String> item = data.get(position);
-        final String[] title = item.get("title").split("-");
+        final String[] title = item.get("title").split(" - ", 2);
         final String artist = title[0];
         final String song = title[1];
         holder.artist.setText(artist);

@@ -106,7 +106,7 @@ public class RatesFragment extends Fragment {
                                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                         @Override
                                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                            String[] title = topRatedList.get(position).get("title").split("-");
+                                            String[] title = topRatedList.get(position).get("title").split(" - ", 2);
                                             final String artist = title[0];
                                             final String song = title[1];
                                             final String webLink = "https://www.youtube.com/results?search_query=" + artist +" - "+ song;

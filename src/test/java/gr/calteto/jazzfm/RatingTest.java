@@ -1,0 +1,247 @@
+package gr.calteto.jazzfm;
+
+import android.Manifest;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.HorizontalBarChart;
+import com.github.mikephil.charting.data.BarEntry;
+
+import gr.calteto.jazzfm.fragment.PlayerNowFragment;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RatingTest {
+
+    @After
+    public void stop() {
+        AppService.stopStreaming();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        PlayerNowFragment.clearMetadata();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void run(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            Phone.idle(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private static void waitUntil(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            run(100);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** Opens the station on a phone of its own (votes are per device) at 03:00 station time (no show on air). */
+    private static SideMenuActivity openStation(String name) {
+        Phone.startServer();
+        SideMenuActivity side = Phone.launch();
+        Settings.Secure.putString(side.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-" + System.nanoTime());
+        int offset = Math.floorMod(3 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY), 24);
+        AppService.timezone = String.format("GMT%+03d:00", offset > 12 ? offset - 24 : offset);
+        Phone.tap(side.findViewById(R.id.content_frame), name);
+        return side;
+    }
+
+    /** The stub server plays Playlist.tsv by the clock: waits until the jazz song on air has a minute left. */
+    private static void awaitAMinuteLeftOnAir() throws Exception {
+        List<Long> lengths = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get("stubs/server/data/Playlist.tsv"))) {
+            if (line.startsWith("jazz\t")) {
+                lengths.add(Long.parseLong(line.split("\t")[3]));
+            }
+        }
+        long t = System.currentTimeMillis() / 1000 % lengths.stream().mapToLong(Long::longValue).sum();
+        for (long length : lengths) {
+            if (t < length) {
+                Thread.sleep(Math.max(0, 61 - (length - t)) * 1000);
+                return;
+            }
+            t -= length;
+        }
+    }
+
+    private static float[] counts(RateActivity rating) {
+        HorizontalBarChart chart = (HorizontalBarChart) rating.findViewById(R.id.hbarchart);
+        float[] counts = new float[5];
+        for (BarEntry e : chart.getData().getDataSetByIndex(0).getYVals()) {
+            counts[e.getXIndex()] = e.getVal();
+        }
+        return counts;
+    }
+
+    private static RateActivity vote(RateActivity rating, float stars) {
+        ((RatingBar) rating.findViewById(R.id.ratingBar)).setRating(stars);
+        waitUntil("the votes so far", () -> rating.findViewById(R.id.hbarchart).isShown());
+        run(1500);
+        return rating;
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (String row : Phone.texts(list)) {
+            rows.add(row.replaceAll("\\s+", " "));
+        }
+        return rows;
+    }
+
+    @Test
+    public void rateTheSongOnAirAndSeeTheAverageAndTheVotes() {
+        SideMenuActivity side = openStation("JAZZ FM");
+        View rate = side.findViewById(R.id.rateButton);
+        waitUntil("the song on air can be rated", rate::isShown);
+        String onAir = ((TextView) side.findViewById(R.id.metaArtist)).getText() + " - " + ((TextView) side.findViewById(R.id.metaSong)).getText();
+        rate.performClick();
+        RateActivity rating = (RateActivity) Phone.follow(side);
+        assertEquals(onAir, ((TextView) rating.findViewById(R.id.title)).getText().toString());
+
+        float[] counts = counts(vote(rating, 4f));
+        assertTrue("my vote is counted", counts[3] >= 1);
+        float sum = 0, votes = 0;
+        for (int i = 0; i < 5; i++) {
+            sum += (i + 1) * counts[i];
+            votes += counts[i];
+        }
+        assertEquals(String.format("%.2f", sum / votes), ((TextView) rating.findViewById(R.id.ratingAvg)).getText().toString());
+        RatingBar stars = (RatingBar) rating.findViewById(R.id.ratingBar);
+        assertEquals(Math.round(sum / votes), stars.getRating(), 0f);
+        assertFalse(stars.isEnabled());
+    }
+
+    @Test
+    public void aDeviceVotesOnceForASong() throws Exception {
+        awaitAMinuteLeftOnAir();
+        SideMenuActivity side = openStation("JAZZ FM");
+        Phone.tap(side.findViewById(R.id.content_frame), "TOP RATED");
+        ListView list = (ListView) side.findViewById(R.id.topRatedListView);
+        waitUntil("the top rated songs", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        Map<String, Integer> votesBefore = new HashMap<>();
+        for (String row : rows(list)) {
+            String[] f = row.substring("row: ".length()).split(" \\| ");
+            votesBefore.put(f[1] + " - " + f[2], Integer.parseInt(f[3]));
+        }
+        Phone.tap(side.findViewById(R.id.content_frame), "NOW PLAYING");
+        View rate = side.findViewById(R.id.rateButton);
+        waitUntil("the song on air can be rated", rate::isShown);
+        rate.performClick();
+        RateActivity rating = vote((RateActivity) Phone.follow(side), 1f);
+        Intent asked = rating.getIntent();
+        String title = asked.getStringExtra("title");
+
+        // the rating bar then shows the average, which the screen sends again: that second vote is not counted
+        float[] counts = counts(rating);
+        assertTrue(counts[0] >= 1);
+        float votes = 0;
+        for (float c : counts) {
+            votes += c;
+        }
+        assertEquals(title, votesBefore.containsKey(title) ? votesBefore.get(title) + 1 : 1, votes, 0f);
+        assertArrayEquals("a second vote of the device changes nothing", counts,
+                counts(vote(Robolectric.buildActivity(RateActivity.class, asked).setup().get(), 5f)), 0f);
+
+        rate.performClick();
+        run(1000);
+        assertNull("no second rating screen", shadowOf(side).getNextStartedActivity());
+        assertTrue(Phone.texts(side.getWindow().getDecorView()).contains("You have already rated this song"));
+
+        Settings.Secure.putString(side.getContentResolver(), Settings.Secure.ANDROID_ID, "another-" + System.nanoTime());
+        rate.performClick();
+        run(1000);
+        assertEquals("another phone may vote", title, shadowOf(side).getNextStartedActivity().getStringExtra("title"));
+    }
+
+    @Test
+    public void topRatedTabListsTheServersSongsSearchesYouTubeAndShares() {
+        SideMenuActivity side = openStation("JAZZ FM CLASSICS");
+        Phone.tap(side.findViewById(R.id.content_frame), "TOP RATED");
+        ListView list = (ListView) side.findViewById(R.id.topRatedListView);
+        waitUntil("the top rated songs", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals("[row: 5.00 | Ella Fitzgerald | Summertime | 1]", rows(list).toString());
+
+        Phone.tap(list, "5.00");
+        run(300);
+        Uri search = shadowOf(side).getNextStartedActivity().getData();
+        assertEquals("www.youtube.com", search.getHost());
+        assertEquals("Ella Fitzgerald - Summertime", search.getQueryParameter("search_query").replaceAll("\\s+", " "));
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.searchBtn).performClick();
+        run(300);
+        assertEquals(search, shadowOf(side).getNextStartedActivity().getData());
+
+        shadowOf(side.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ContentResolver resolver = side.getContentResolver();
+        for (int id = 1; id < 10; id++) { // the gallery takes the screenshot
+            shadowOf(resolver).registerOutputStream(Uri.parse("content://media/external/images/media/" + id), new ByteArrayOutputStream());
+        }
+        row.findViewById(R.id.shareBtn).performClick();
+        run(1000);
+        Intent share = shadowOf(side).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).replaceAll(" +", " ")
+                .startsWith("Ella Fitzgerald - Summertime\nhttp://localhost:8080/s/"));
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+    }
+
+    @Test
+    public void aStationWithoutVotesSaysSoOnItsTopRatedTab() {
+        SideMenuActivity side = openStation("JAZZ FM BLUES");
+        run(1000);
+        Phone.tap(side.findViewById(R.id.content_frame), "TOP RATED");
+        run(300);
+        assertEquals(0, ((ListView) side.findViewById(R.id.topRatedListView)).getAdapter().getCount());
+        assertTrue(Phone.texts(side.getWindow().getDecorView()).contains("Nothing to show"));
+    }
+
+    @Test
+    public void anArtistWithAHyphenStaysWholeOnTheTopRatedTab() {
+        Phone.startServer();
+        SideMenuActivity side = Phone.launch();
+        Settings.Secure.putString(side.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-" + System.nanoTime());
+        Intent song = new Intent(side, RateActivity.class).putExtra("title", "Jean-Luc Ponty - Mirage")
+                .putExtra("station", "Jazz FM").putExtra("station_id", "1");
+        vote(Robolectric.buildActivity(RateActivity.class, song).setup().get(), 5f);
+
+        Phone.tap(side.findViewById(R.id.content_frame), "JAZZ FM");
+        Phone.tap(side.findViewById(R.id.content_frame), "TOP RATED");
+        ListView list = (ListView) side.findViewById(R.id.topRatedListView);
+        waitUntil("the top rated songs", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertTrue(rows(list).toString(), rows(list).contains("row: 5.00 | Jean-Luc Ponty | Mirage | 1"));
+        Phone.tap(list, "Mirage");
+        run(300);
+        assertEquals("Jean-Luc Ponty - Mirage", shadowOf(side).getNextStartedActivity().getData().getQueryParameter("search_query"));
+    }
+}
