@@ -131,11 +131,11 @@ public class AlarmFragment extends Fragment  implements ScreenShotable {
 
         alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(getActivity().getApplication(), AlarmReceiver.class);
-        pendingIntent = PendingIntent.getBroadcast(getActivity().getApplication(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        pendingIntent = PendingIntent.getBroadcast(getActivity().getApplication(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         alarmManagerSleep = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
         Intent intentSleep = new Intent(getActivity().getApplication(), AlarmSleepReceiver.class);
-        pendingIntentSleep = PendingIntent.getBroadcast(getActivity().getApplication(), 1, intentSleep, PendingIntent.FLAG_CANCEL_CURRENT);
+        pendingIntentSleep = PendingIntent.getBroadcast(getActivity().getApplication(), 1, intentSleep, PendingIntent.FLAG_UPDATE_CURRENT);
 
         //awakeMe
         ImageButton wakwUpBtn = (ImageButton) view.findViewById(R.id.wakwUpBtn);

@@ -176,6 +176,7 @@ public class RecordFragment extends Fragment implements ScreenShotable {
                 startActivity(emailIntn);
             }
         });
+        emailBtn.setClickable(false);
 
         return view;
     }
@@ -215,6 +216,7 @@ public class RecordFragment extends Fragment implements ScreenShotable {
                     isRecPressed = false	;
                 }else{
                     stopRec();
+                    isRecPressed = false;
                 }
             }
         }, 20000);

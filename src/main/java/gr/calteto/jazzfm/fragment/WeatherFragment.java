@@ -126,10 +126,10 @@ public class WeatherFragment extends Fragment implements ScreenShotable {
                         String resp = JSONRetriever.mainGet(weatherLink);
 
                         JSONObject jsonResponse = null;
+                        weatherList = new ArrayList<HashMap<String, String>>();
                         try {
                             jsonResponse = new JSONObject(resp);
                             Iterator<?> iter = jsonResponse.keys();
-                            weatherList = new ArrayList<HashMap<String, String>>();
 
                             while (iter.hasNext()) {
                                 String key = (String) iter.next();
