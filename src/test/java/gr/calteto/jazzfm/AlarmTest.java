@@ -124,8 +124,13 @@ public class AlarmTest {
             Phone.idle(50);
         }
         assertTrue(AppService.getPlayerStatus());
-        Phone.idle(3000);
         NotificationManager nm = (NotificationManager) side.getSystemService(Context.NOTIFICATION_SERVICE);
+        // the sleep timer fires long after the start: let the song's cover and notification settle first
+        Notification shown = null;
+        for (int i = 0; i < 20 && (shown == null || shown != shadowOf(nm).getNotification(9160)); i++) {
+            shown = shadowOf(nm).getNotification(9160);
+            Phone.idle(1500);
+        }
         assertNotNull(shadowOf(nm).getNotification(9160));
         AlarmManager alarms = (AlarmManager) side.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
