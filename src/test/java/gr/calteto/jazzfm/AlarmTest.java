@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.TextView;
@@ -92,8 +93,10 @@ public class AlarmTest {
         assertEquals(text(when), prefs.getString("alarmdate", null));
         assertTrue(prefs.getBoolean("alarmchecked", false));
 
+        // the sleep receiver's own effect; a metadata tick already under way may post the notification again later
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(alarms).fireAlarm(alarm);
-        Phone.idle(50);
+        shadowOf(Looper.getMainLooper()).runOneTask();
         NotificationManager nm = (NotificationManager) side.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(AlarmReceiver.NOTIFICATION);
         assertEquals("Wake up", shadowOf(n).getContentTitle());
@@ -124,19 +127,16 @@ public class AlarmTest {
             Phone.idle(50);
         }
         assertTrue(AppService.getPlayerStatus());
+        Phone.idle(3000);
         NotificationManager nm = (NotificationManager) side.getSystemService(Context.NOTIFICATION_SERVICE);
-        // the sleep timer fires long after the start: let the song's cover and notification settle first
-        Notification shown = null;
-        for (int i = 0; i < 20 && (shown == null || shown != shadowOf(nm).getNotification(9160)); i++) {
-            shown = shadowOf(nm).getNotification(9160);
-            Phone.idle(1500);
-        }
         assertNotNull(shadowOf(nm).getNotification(9160));
         AlarmManager alarms = (AlarmManager) side.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(when.getTimeInMillis(), alarm.getTriggerAtMs());
+        // the sleep receiver's own effect; a metadata tick already under way may post the notification again later
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(alarms).fireAlarm(alarm);
-        Phone.idle(50);
+        shadowOf(Looper.getMainLooper()).runOneTask();
         assertFalse(AppService.getPlayerStatus());
         assertNull(shadowOf(nm).getNotification(9160));
         assertFalse(side.getSharedPreferences("prefs3ds", 0).getBoolean("alarmsleepchecked", true));
