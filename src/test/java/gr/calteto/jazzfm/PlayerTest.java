@@ -65,22 +65,27 @@ public class PlayerTest {
 
     @After
     public void stop() {
+        stopPlaying();
+        TimeZone.setDefault(DEVICE_ZONE);
+    }
+
+    /** Stops the stream and the player screen's timers, so that none runs into the next test. */
+    static void stopPlaying() {
         AppService.stopStreaming();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         PlayerNowFragment.clearMetadata();
         shadowOf(Looper.getMainLooper()).idle();
-        TimeZone.setDefault(DEVICE_ZONE);
     }
 
     /** Runs the main looper's clock (animations, delayed posts) along with real time (stream, timers). */
-    private static void run(long millis) {
+    static void run(long millis) {
         for (long t = 0; t < millis; t += 100) {
             Phone.idle(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
-    private static void waitUntil(String what, BooleanSupplier condition) {
+    static void waitUntil(String what, BooleanSupplier condition) {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             run(100);
         }

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -14,19 +13,16 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.HorizontalBarChart;
 import com.github.mikephil.charting.data.BarEntry;
 
-import gr.calteto.jazzfm.fragment.PlayerNowFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,24 +42,7 @@ public class RatingTest {
 
     @After
     public void stop() {
-        AppService.stopStreaming();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        PlayerNowFragment.clearMetadata();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void run(long millis) {
-        for (long t = 0; t < millis; t += 100) {
-            Phone.idle(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    private static void waitUntil(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            run(100);
-        }
-        assertTrue(what, condition.getAsBoolean());
+        PlayerTest.stopPlaying();
     }
 
     /** Opens the station on a phone of its own (votes are per device) at 03:00 station time (no show on air). */
@@ -106,8 +85,8 @@ public class RatingTest {
 
     private static RateActivity vote(RateActivity rating, float stars) {
         ((RatingBar) rating.findViewById(R.id.ratingBar)).setRating(stars);
-        waitUntil("the votes so far", () -> rating.findViewById(R.id.hbarchart).isShown());
-        run(1500);
+        PlayerTest.waitUntil("the votes so far", () -> rating.findViewById(R.id.hbarchart).isShown());
+        PlayerTest.run(1500);
         return rating;
     }
 
@@ -123,7 +102,7 @@ public class RatingTest {
     public void rateTheSongOnAirAndSeeTheAverageAndTheVotes() {
         SideMenuActivity side = openStation("JAZZ FM");
         View rate = side.findViewById(R.id.rateButton);
-        waitUntil("the song on air can be rated", rate::isShown);
+        PlayerTest.waitUntil("the song on air can be rated", rate::isShown);
         String onAir = ((TextView) side.findViewById(R.id.metaArtist)).getText() + " - " + ((TextView) side.findViewById(R.id.metaSong)).getText();
         rate.performClick();
         RateActivity rating = (RateActivity) Phone.follow(side);
@@ -148,7 +127,7 @@ public class RatingTest {
         SideMenuActivity side = openStation("JAZZ FM");
         Phone.tap(side.findViewById(R.id.content_frame), "TOP RATED");
         ListView list = (ListView) side.findViewById(R.id.topRatedListView);
-        waitUntil("the top rated songs", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        PlayerTest.waitUntil("the top rated songs", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         Map<String, Integer> votesBefore = new HashMap<>();
         for (String row : rows(list)) {
             String[] f = row.substring("row: ".length()).split(" \\| ");
@@ -156,7 +135,7 @@ public class RatingTest {
         }
         Phone.tap(side.findViewById(R.id.content_frame), "NOW PLAYING");
         View rate = side.findViewById(R.id.rateButton);
-        waitUntil("the song on air can be rated", rate::isShown);
+        PlayerTest.waitUntil("the song on air can be rated", rate::isShown);
         rate.performClick();
         RateActivity rating = vote((RateActivity) Phone.follow(side), 1f);
         Intent asked = rating.getIntent();
@@ -174,13 +153,13 @@ public class RatingTest {
                 counts(vote(Robolectric.buildActivity(RateActivity.class, asked).setup().get(), 5f)), 0f);
 
         rate.performClick();
-        run(1000);
+        PlayerTest.run(1000);
         assertNull("no second rating screen", shadowOf(side).getNextStartedActivity());
         assertTrue(Phone.texts(side.getWindow().getDecorView()).contains("You have already rated this song"));
 
         Settings.Secure.putString(side.getContentResolver(), Settings.Secure.ANDROID_ID, "another-" + System.nanoTime());
         rate.performClick();
-        run(1000);
+        PlayerTest.run(1000);
         assertEquals("another phone may vote", title, shadowOf(side).getNextStartedActivity().getStringExtra("title"));
     }
 
@@ -189,17 +168,17 @@ public class RatingTest {
         SideMenuActivity side = openStation("JAZZ FM CLASSICS");
         Phone.tap(side.findViewById(R.id.content_frame), "TOP RATED");
         ListView list = (ListView) side.findViewById(R.id.topRatedListView);
-        waitUntil("the top rated songs", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        PlayerTest.waitUntil("the top rated songs", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertEquals("[row: 5.00 | Ella Fitzgerald | Summertime | 1]", rows(list).toString());
 
         Phone.tap(list, "5.00");
-        run(300);
+        PlayerTest.run(300);
         Uri search = shadowOf(side).getNextStartedActivity().getData();
         assertEquals("www.youtube.com", search.getHost());
         assertEquals("Ella Fitzgerald - Summertime", search.getQueryParameter("search_query").replaceAll("\\s+", " "));
         View row = list.getChildAt(0);
         row.findViewById(R.id.searchBtn).performClick();
-        run(300);
+        PlayerTest.run(300);
         assertEquals(search, shadowOf(side).getNextStartedActivity().getData());
 
         shadowOf(side.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -208,7 +187,7 @@ public class RatingTest {
             shadowOf(resolver).registerOutputStream(Uri.parse("content://media/external/images/media/" + id), new ByteArrayOutputStream());
         }
         row.findViewById(R.id.shareBtn).performClick();
-        run(1000);
+        PlayerTest.run(1000);
         Intent share = shadowOf(side).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).replaceAll(" +", " ")
@@ -219,9 +198,9 @@ public class RatingTest {
     @Test
     public void aStationWithoutVotesSaysSoOnItsTopRatedTab() {
         SideMenuActivity side = openStation("JAZZ FM BLUES");
-        run(1000);
+        PlayerTest.run(1000);
         Phone.tap(side.findViewById(R.id.content_frame), "TOP RATED");
-        run(300);
+        PlayerTest.run(300);
         assertEquals(0, ((ListView) side.findViewById(R.id.topRatedListView)).getAdapter().getCount());
         assertTrue(Phone.texts(side.getWindow().getDecorView()).contains("Nothing to show"));
     }
@@ -238,10 +217,10 @@ public class RatingTest {
         Phone.tap(side.findViewById(R.id.content_frame), "JAZZ FM");
         Phone.tap(side.findViewById(R.id.content_frame), "TOP RATED");
         ListView list = (ListView) side.findViewById(R.id.topRatedListView);
-        waitUntil("the top rated songs", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        PlayerTest.waitUntil("the top rated songs", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertTrue(rows(list).toString(), rows(list).contains("row: 5.00 | Jean-Luc Ponty | Mirage | 1"));
         Phone.tap(list, "Mirage");
-        run(300);
+        PlayerTest.run(300);
         assertEquals("Jean-Luc Ponty - Mirage", shadowOf(side).getNextStartedActivity().getData().getQueryParameter("search_query"));
     }
 }

@@ -6,19 +6,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.ListView;
 
 import db.RecentlyPlayedDataManipulator;
 
-import gr.calteto.jazzfm.fragment.PlayerNowFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,30 +31,13 @@ public class RecentlyPlayedTest {
 
     @After
     public void stop() {
-        AppService.stopStreaming();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        PlayerNowFragment.clearMetadata();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void run(long millis) {
-        for (long t = 0; t < millis; t += 100) {
-            Phone.idle(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    private static void waitUntil(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            run(100);
-        }
-        assertTrue(what, condition.getAsBoolean());
+        PlayerTest.stopPlaying();
     }
 
     private static ListView openRecentlyPlayed(SideMenuActivity side) {
         Phone.menu(side);
         Phone.tap(side.findViewById(R.id.left_drawer), "RECENTLY PLAYED");
-        run(300);
+        PlayerTest.run(300);
         return (ListView) side.findViewById(R.id.listView);
     }
 
@@ -67,8 +46,8 @@ public class RecentlyPlayedTest {
         Phone.startServer();
         SideMenuActivity side = Phone.launch();
         Phone.tap(side.findViewById(R.id.content_frame), "JAZZ FM");
-        waitUntil("a song played", () -> AppService.returnArtist() != null && AppService.returnArtist().length() > 0);
-        run(500);
+        PlayerTest.waitUntil("a song played", () -> AppService.returnArtist() != null && AppService.returnArtist().length() > 0);
+        PlayerTest.run(500);
 
         ListView list = openRecentlyPlayed(side);
         assertEquals("[Jazz FM, Recently played]", Phone.texts(side.findViewById(R.id.toolbar)).toString());
@@ -79,7 +58,7 @@ public class RecentlyPlayedTest {
         assertEquals("Jazz FM", row[2]);
 
         Phone.tap(list, row[1]);
-        run(300);
+        PlayerTest.run(300);
         Uri search = shadowOf(side).getNextStartedActivity().getData();
         assertEquals("www.youtube.com", search.getHost());
         assertEquals(row[0] + " - " + row[1], search.getQueryParameter("search_query"));
@@ -90,7 +69,7 @@ public class RecentlyPlayedTest {
         }
         shadowOf(side.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         list.getChildAt(0).findViewById(R.id.shareBtn).performClick();
-        run(1000);
+        PlayerTest.run(1000);
         Intent share = shadowOf(side).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
@@ -119,7 +98,7 @@ public class RecentlyPlayedTest {
 
         shadowOf((ConnectivityManager) side.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Phone.tap(list, "Artist 105");
-        run(300);
+        PlayerTest.run(300);
         assertNull(shadowOf(side).getNextStartedActivity());
         assertTrue(Phone.texts(side.getWindow().getDecorView()).contains("No internet connection"));
     }
