@@ -1,7 +1,6 @@
 package gr.calteto.jazzfm;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -17,12 +16,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,16 +48,6 @@ public class MessagesTest {
         Phone.startServer();
     }
 
-    private static Intent started(Activity activity) {
-        for (int i = 0; i < 200; i++) {
-            Intent intent = shadowOf(activity).getNextStartedActivity();
-            if (intent != null) {
-                return intent;
-            }
-            Phone.idle(50);
-        }
-        throw new AssertionError("nothing started");
-    }
 
     private static MenuItem messageIcon(SideMenuActivity side) {
         return ((Toolbar) side.findViewById(R.id.toolbar)).getMenu().findItem(R.id.message);
@@ -142,7 +129,7 @@ public class MessagesTest {
         shadowOf(messages.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         ListView list = (ListView) messages.findViewById(R.id.listView);
         list.getChildAt(0).findViewById(R.id.shareBtn).performClick();
-        Intent send = started(messages).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = Phone.started(messages).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT),
                 send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Tonight at 18:00: Evening Standards with Nikos Georgiou.\nhttp://localhost:8080/s/"));
@@ -150,10 +137,7 @@ public class MessagesTest {
 
     @Test
     public void pullToRefreshAppliesTheServerAndTheNextStartCountsTheNewOnes() throws Exception {
-        Path data = tmp.newFolder("data").toPath();
-        for (File file : Paths.get("stubs/server/data").toFile().listFiles()) {
-            Files.copy(file.toPath(), data.resolve(file.getName()));
-        }
+        Path data = SyncTest.copyData(tmp.newFolder("data").toPath());
         Phone.startServer(data);
         SideMenuActivity side = Phone.launch();
         MessagesActivity messages = openMessages(side);

@@ -1,6 +1,5 @@
 package gr.calteto.jazzfm;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -66,16 +65,6 @@ public class NewsTest {
         return list;
     }
 
-    private static Intent started(Activity activity) {
-        for (int i = 0; i < 200; i++) {
-            Intent intent = shadowOf(activity).getNextStartedActivity();
-            if (intent != null) {
-                return intent;
-            }
-            Phone.idle(50);
-        }
-        throw new AssertionError("nothing started");
-    }
 
     /** The article page of the pager showing this title. */
     private static View page(RssActivity article, String title) {
@@ -121,7 +110,7 @@ public class NewsTest {
         assertEquals("https://www.youtube.com/results?search_query=jazz+festival", video.getDataString());
 
         festivals.findViewById(R.id.shareBtn).performClick();
-        Intent send = started(article).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = Phone.started(article).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT),
                 send.getStringExtra(Intent.EXTRA_TEXT).startsWith("http://localhost:8080/pages/festivals.html\n\nhttp://localhost:8080/"));
     }
@@ -182,7 +171,7 @@ public class NewsTest {
                 Phone.texts(list));
 
         list.getChildAt(2).findViewById(R.id.shareBtn).performClick();
-        Intent send = started(side).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = Phone.started(side).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Jazz FM moves to its new studio in Ermou Street. Come and visit us.\n\nhttp://localhost:8080/"));
 
         Phone.tap(list, "New studio");
@@ -191,7 +180,7 @@ public class NewsTest {
         assertTrue(html(studio).contains("Jazz FM moves to its new studio in Ermou Street."));
         assertEquals(View.GONE, studio.findViewById(R.id.videoLink).getVisibility());
         studio.findViewById(R.id.shareBtn).performClick();
-        send = started(article).getParcelableExtra(Intent.EXTRA_INTENT);
+        send = Phone.started(article).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Jazz FM moves to its new studio in Ermou Street. Come and visit us.\n\nhttp://localhost:8080/"));
     }
 

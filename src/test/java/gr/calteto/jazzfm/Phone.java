@@ -52,8 +52,8 @@ public class Phone {
         }
     }
 
-    /** Lets the main looper and the app's threads run until the activity starts another one, and starts that. */
-    public static Activity follow(Activity activity) {
+    /** Lets the main looper and the app's threads run until the activity starts another one. */
+    public static Intent started(Activity activity) {
         long end = System.currentTimeMillis() + 30000;
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) == null) {
@@ -64,6 +64,12 @@ public class Phone {
             idle(50);
         }
         startServices(activity);
+        return next;
+    }
+
+    /** Starts the activity that the activity starts next. */
+    public static Activity follow(Activity activity) {
+        Intent next = started(activity);
         try {
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             return Robolectric.buildActivity(cls, next).setup().get();

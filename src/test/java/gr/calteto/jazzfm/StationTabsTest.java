@@ -1,7 +1,6 @@
 package gr.calteto.jazzfm;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -94,17 +93,6 @@ public class StationTabsTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    /** Waits for the activity the app starts from one of its threads. */
-    private static Intent started(Activity activity) {
-        for (int i = 0; i < 200; i++) {
-            Intent intent = shadowOf(activity).getNextStartedActivity();
-            if (intent != null) {
-                return intent;
-            }
-            Phone.idle(50);
-        }
-        throw new AssertionError("nothing started");
-    }
 
     @Test
     public void chartsTabListsTheSongsOpensTheVideoAndShares() {
@@ -115,7 +103,7 @@ public class StationTabsTest {
                 "row: 3 | Dave Brubeck | Take Five", "row: 4 | Bill Evans | Waltz for Debby"), Phone.texts(list));
 
         Phone.tap(list, "Naima");
-        Intent video = started(side);
+        Intent video = Phone.started(side);
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals("https://www.youtube.com/results?search_query=John+Coltrane+Naima", video.getDataString());
         assertEquals(View.GONE, list.getChildAt(3).findViewById(R.id.playBtn).getVisibility());
@@ -128,7 +116,7 @@ public class StationTabsTest {
         // the user refused the storage: the song is shared without the screenshot
         shadowOf(side.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         share.performClick();
-        Intent send = started(side).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = Phone.started(side).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Miles Davis - So What\nhttp://localhost:8080/"));
     }

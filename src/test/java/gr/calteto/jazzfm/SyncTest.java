@@ -42,6 +42,14 @@ public class SyncTest {
         Phone.startServer();
     }
 
+    /** A copy of the stub server's data that a test may edit. */
+    static Path copyData(Path data) throws IOException {
+        for (File file : Paths.get("stubs/server/data").toFile().listFiles()) {
+            Files.copy(file.toPath(), data.resolve(file.getName()));
+        }
+        return data;
+    }
+
     private static Activity start() {
         return Phone.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
@@ -82,10 +90,7 @@ public class SyncTest {
 
     @Test
     public void secondStartAppliesOnlyWhatChanged() throws IOException {
-        Path data = tmp.newFolder("data").toPath();
-        for (File file : Paths.get("stubs/server/data").toFile().listFiles()) {
-            Files.copy(file.toPath(), data.resolve(file.getName()));
-        }
+        Path data = copyData(tmp.newFolder("data").toPath());
         Phone.startServer(data);
 
         start();
@@ -131,10 +136,7 @@ public class SyncTest {
 
     @Test
     public void aRefusedRequestChangesNothing() throws IOException {
-        Path data = tmp.newFolder("data").toPath();
-        for (File file : Paths.get("stubs/server/data").toFile().listFiles()) {
-            Files.copy(file.toPath(), data.resolve(file.getName()));
-        }
+        Path data = copyData(tmp.newFolder("data").toPath());
         Files.write(data.resolve("server.properties"), "give_permission=another\n".getBytes(StandardCharsets.UTF_8));
         Phone.startServer(data);
 
