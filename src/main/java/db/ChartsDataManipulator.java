@@ -100,8 +100,11 @@ public boolean updateEntry(String onlineid, String modifiedat, String priority, 
    	         mDb.query(true, DATABASE_TABLE, new String[] {
    	        		 MODIFIEDAT}, null,null, null, null, MODIFIEDAT + " DESC", "1");
    	        if (mCursor != null && mCursor.moveToFirst()) {
-   	            return mCursor.getString(mCursor.getColumnIndex(MODIFIEDAT));
+   	            String modifiedat = mCursor.getString(mCursor.getColumnIndex(MODIFIEDAT));
+   	            mCursor.close();
+   	            return modifiedat;
    	        }
+   	        mCursor.close();
    	        return "0";
    	    }
 

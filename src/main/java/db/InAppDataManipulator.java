@@ -135,8 +135,10 @@ public static final String DATABASE_TABLE = "InApp";
        				HashMap<String, String> startUpInfo = new HashMap<String, String>();
        				startUpInfo.put("adv", adv);
        				startUpInfo.put("link", link);
+       				mCursor.close();
        	            return startUpInfo;
        	        }
+       	        mCursor.close();
        	     
        	    	HashMap<String, String> startUpInfo = new HashMap<String, String>();
    				return startUpInfo;
@@ -147,8 +149,11 @@ public static final String DATABASE_TABLE = "InApp";
   	         mDb.query(true, DATABASE_TABLE, new String[] {
   	        		 MODIFIEDAT}, null,null, null, null, MODIFIEDAT + " DESC", "1");
   	        if (mCursor != null && mCursor.moveToFirst()) {
-  	            return mCursor.getString(mCursor.getColumnIndex(MODIFIEDAT));
+  	            String modifiedat = mCursor.getString(mCursor.getColumnIndex(MODIFIEDAT));
+  	            mCursor.close();
+  	            return modifiedat;
   	        }
+  	        mCursor.close();
   	        return "0";
   	    }
 

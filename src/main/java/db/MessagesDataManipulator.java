@@ -87,8 +87,11 @@ public static final String DATABASE_TABLE = "Messages";
 	   	         mDb.query(true, DATABASE_TABLE, new String[] {
 	   	        		 MODIFIEDAT}, null,null, null, null, MODIFIEDAT + " DESC", "1");
 	   	        if (mCursor != null && mCursor.moveToFirst()) {
-	   	            return mCursor.getString(mCursor.getColumnIndex(MODIFIEDAT));
+	   	            String modifiedat = mCursor.getString(mCursor.getColumnIndex(MODIFIEDAT));
+	   	            mCursor.close();
+	   	            return modifiedat;
 	   	        }
+	   	        mCursor.close();
 	   	        return "0";
 	   	    }
 

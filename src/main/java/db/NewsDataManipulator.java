@@ -116,6 +116,7 @@ public class NewsDataManipulator {
 		if (mCursor != null && mCursor.moveToFirst()) {
 			modifiedat=mCursor.getString(mCursor.getColumnIndex(MODIFIEDAT));
 		}
+		mCursor.close();
 		return modifiedat;
 	}
 	

@@ -115,6 +115,7 @@ public class ProducersDataManipulator {
 		if (mCursor != null && mCursor.moveToFirst()) {
 			modifiedat=mCursor.getString(mCursor.getColumnIndex(MODIFIEDAT));
 		}
+		mCursor.close();
 		return modifiedat;
 	}
 	

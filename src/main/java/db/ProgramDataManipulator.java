@@ -129,6 +129,7 @@ public class ProgramDataManipulator {
 		if (mCursor != null && mCursor.moveToFirst()) {
 			modifiedat=mCursor.getString(mCursor.getColumnIndex(MODIFIEDAT));
 		}
+		mCursor.close();
 		return modifiedat;
 	}
 	
@@ -204,6 +205,7 @@ public class ProgramDataManipulator {
 			tmpMap.put(TIMESTART,c.getString(c.getColumnIndex(TIMESTART)));
 			tmpMap.put(TIMEEND,c.getString(c.getColumnIndex(TIMEEND)));
 		}
+		c.close();
 		return tmpMap;
 	}
 }

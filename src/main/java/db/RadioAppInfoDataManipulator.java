@@ -246,6 +246,7 @@ public class RadioAppInfoDataManipulator {
 			modifiedat = mCursor
 					.getString(mCursor.getColumnIndex(MODIFIEDAT));
 		}
+		mCursor.close();
 		return modifiedat;
 	}
 

@@ -86,6 +86,7 @@ public class SocialNetworksAppDataManipulator {
 		if (mCursor != null && mCursor.moveToFirst()){
 			entryDate = mCursor.getString(mCursor.getColumnIndex(MODIFIEDAT));
 		}
+		mCursor.close();
 		return entryDate;
 	}
 	

@@ -89,6 +89,7 @@ public class SocialNetworksDataManipulator {
 		if (mCursor != null && mCursor.moveToFirst()){
 			entryDate = mCursor.getString(mCursor.getColumnIndex(MODIFIEDAT));
 		}
+		mCursor.close();
 		return entryDate;
 	}
 	

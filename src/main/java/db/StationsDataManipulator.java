@@ -104,6 +104,7 @@ public class StationsDataManipulator {
 		if (mCursor != null && mCursor.moveToFirst()){
 			entryDate = mCursor.getString(mCursor.getColumnIndex(MODIFIEDAT));
 		}
+		mCursor.close();
 		return entryDate;
 	}
 	
@@ -117,6 +118,7 @@ public class StationsDataManipulator {
 		if (mCursor != null && mCursor.moveToFirst()){
 			stationId = mCursor.getString(mCursor.getColumnIndex(ONLINEID));
 		}
+		mCursor.close();
 		return stationId;
 	}
 	

@@ -107,6 +107,7 @@ public class UpdateDataManipulator {
         if (mCursor != null && mCursor.moveToFirst()) {
             updateid = mCursor.getString(mCursor.getColumnIndex("updateid"));
         }
+        mCursor.close();
         return updateid;
 
     }
@@ -123,6 +124,7 @@ public class UpdateDataManipulator {
             applicationtype =
                   mCursor.getString(mCursor.getColumnIndex("applicationtype"));
         }
+        mCursor.close();
         return applicationtype;
 
     }

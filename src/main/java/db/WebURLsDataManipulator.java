@@ -114,9 +114,11 @@ public class WebURLsDataManipulator {
 		
 		if(mCursor!=null&&mCursor.moveToFirst()) {
 			String modifiedat = mCursor.getString(mCursor.getColumnIndex("modifiedat"));
+			mCursor.close();
 			
 			return modifiedat; 
 		}
+		mCursor.close();
 		
 		return "0";
 	}

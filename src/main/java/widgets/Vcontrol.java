@@ -51,6 +51,10 @@ public class Vcontrol {
         listeners.add(listener);
     }
 
+    public void removeVolumeChangeListener(VolumeChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     public void startVolumeMonitor() {
         lastVolume = -1;
         if (!monitoring) {

@@ -37,6 +37,8 @@ import com.google.android.exoplayer.util.Util;
 import db.RadioAppInfoDataManipulator;
 import db.RecentlyPlayedDataManipulator;
 
+import de.keyboardsurfer.android.widget.crouton.Style;
+
 import gr.calteto.jazzfm.fragment.PlayerNowFragment;
 import gr.calteto.jazzfm.fragment.RecentlyPlayedFragment;
 
@@ -310,6 +312,10 @@ public class AppService extends Service implements ExoPlayer.Listener, MediaPlay
             codecNetwork = codec;
             stationNetwork = station;
 
+            if (networkStatusTimer != null) {
+                networkStatusTimer.cancel();
+                networkStatusTimer.purge();
+            }
             networkStatusTimer = new Timer();
 
             final Handler mHandler = new Handler();
@@ -343,6 +349,8 @@ public class AppService extends Service implements ExoPlayer.Listener, MediaPlay
             if (mMediaPlayer != null) {
                 mMediaPlayer.stop();
                 mMediaPlayer.reset();
+                mMediaPlayer.release();
+                mMediaPlayer = null;
             }
 
             if (mCodec.equals("aac") || mCodec.equals("mp3")) {
@@ -443,6 +451,9 @@ public class AppService extends Service implements ExoPlayer.Listener, MediaPlay
             mMediaPlayer.setDataSource(mUrl);
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            return;
         }
         mMediaPlayer.prepareAsync();
 
@@ -476,7 +487,13 @@ public class AppService extends Service implements ExoPlayer.Listener, MediaPlay
     public void onDestroy() {
 
         checkPlaying = false;
-        switch (mCodec) {
+        if (networkStatusTimer != null) {
+            networkStatusTimer.cancel();
+        }
+        if (metadataTimer != null) {
+            metadataTimer.cancel();
+        }
+        switch (mCodec != null ? mCodec : "") {
             case "aac":
 
                 if (exoPlayer != null) {
@@ -558,6 +575,10 @@ public class AppService extends Service implements ExoPlayer.Listener, MediaPlay
     @Override
     public void onPlayerError(ExoPlaybackException error) {
         Log.d("RadioApp", "ExoPlaybackException: " + error);
+        stopStreaming();
+        PlayerNowFragment.clearMetadata();
+        SideMenuActivity.showNowPlaying(false);
+        SideMenuActivity.setCrouton(App.getContext().getResources().getString(R.string.no_streaming_found), Style.ALERT);
     }
 
     @Override
@@ -692,7 +713,7 @@ public class AppService extends Service implements ExoPlayer.Listener, MediaPlay
 
         int result = am.requestAudioFocus(afChangeListener,
                 AudioManager.STREAM_MUSIC,
-                AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+                AudioManager.AUDIOFOCUS_GAIN);
 
 
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -729,8 +750,11 @@ public class AppService extends Service implements ExoPlayer.Listener, MediaPlay
                 + File.separator + context.getResources().getString(R.string.images_sd_path) + "shareimg.png");
         f.createNewFile();
         FileOutputStream fo = new FileOutputStream(f);
-        fo.write(bytes.toByteArray());
-        fo.close();
+        try {
+            fo.write(bytes.toByteArray());
+        } finally {
+            fo.close();
+        }
     }
 
     public static Uri getImageUri(Context inContext, Bitmap inImage) {

@@ -143,7 +143,7 @@ public class MessagesAdapter extends ArrayAdapter<HashMap<String, String>> {
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, title + "\n" + TinyUrl.getTinyUrl(googleplaylink));
                                 sendIntent.putExtra(Intent.EXTRA_STREAM, AppService.getImageUri(App.getContext(), btmp));
-                                sendIntent.setType("text/plain");
+                                sendIntent.setType("image/*");
                                 context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.sent_to)));
                             }
                         }).start();

@@ -35,7 +35,6 @@ import uk.co.senab.photoview.PhotoViewAttacher;
 public class PhotoGalleryItemActivity extends ActionBarActivity {
 
     static ArrayList<HashMap<String, String>> photoGalleryList;
-    PhotoViewAttacher mAttacher;
     private Typeface font_light = Typeface.createFromAsset(App.getContext().getAssets(), "opensans_condlight.ttf");
 
     @Override
@@ -121,7 +120,7 @@ public class PhotoGalleryItemActivity extends ActionBarActivity {
             View view = mLayoutInflater.inflate(R.layout.photo_gallery_row, container, false);
             assert view != null;
             final ImageView imageView = (ImageView) view.findViewById(R.id.image);
-            mAttacher = new PhotoViewAttacher(imageView);
+            final PhotoViewAttacher mAttacher = new PhotoViewAttacher(imageView);
             final ProgressBar spinner = (ProgressBar) view.findViewById(R.id.loading);
 
             final TextView title = (TextView) view.findViewById(R.id.title);

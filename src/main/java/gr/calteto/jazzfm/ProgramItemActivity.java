@@ -180,6 +180,7 @@ public class ProgramItemActivity extends ActionBarActivity {
                             String linkToAdv = inAppAdsList.get(advCnt).get("linktoadv");
 
                             if ((linkToAdv != null) && (linkToAdv.length() > 0)) {
+                                final String clickedAdv = linkToAdv;
 
                                 if (!(linkToAdv.startsWith("http://") || linkToAdv.startsWith("https://")))
                                     linkToAdv = "http://" + linkToAdv;
@@ -201,7 +202,7 @@ public class ProgramItemActivity extends ActionBarActivity {
                                         try {
 
                                             urlParameters = "give_permission=" + URLEncoder.encode(getResources().getString(R.string.give_permission), "UTF-8") +
-                                                    "&adv_id=" + URLEncoder.encode(inAppAdsList.get(advCnt).get("linktoadv"), "UTF-8") +
+                                                    "&adv_id=" + URLEncoder.encode(clickedAdv, "UTF-8") +
                                                     "&application_id=" + URLEncoder.encode("1", "UTF-8");
 
                                             JSONRetriever.main(url, urlParameters);
@@ -230,7 +231,7 @@ public class ProgramItemActivity extends ActionBarActivity {
                     public void run() {
 
                         advCnt++;
-                        if (advCnt == inAppAdsList.size()) {
+                        if (advCnt >= inAppAdsList.size()) {
                             advCnt = 0;
                         }
 

@@ -40,7 +40,7 @@ import widgets.JSONRetriever;
 public class RateActivity extends Activity implements OnChartValueSelectedListener {
 	
 	private Typeface font_bold;
-	static HorizontalBarChart mChart;
+	HorizontalBarChart mChart;
 	static float avg = 0.f;
 
 	public RateActivity() {
@@ -97,6 +97,8 @@ public class RateActivity extends Activity implements OnChartValueSelectedListen
 	            @Override
 	            public void onRatingChanged(RatingBar ratingBar, final float rating,
 	                                        boolean fromUser) {
+	            	if (!fromUser)
+	            		return;
 	            	ratingBar.setEnabled(false);
 	            	
 	                XAxis xl = mChart.getXAxis();
@@ -179,6 +181,9 @@ public class RateActivity extends Activity implements OnChartValueSelectedListen
 		    				                l.setPosition(Legend.LegendPosition.BELOW_CHART_LEFT);
 		    				                l.setFormSize(8f);
 		    				                l.setXEntrySpace(4f);
+		    							} else {
+		    								ratingBar.setRating(0);
+		    								ratingBar.setEnabled(true);
 		    							}
 		    			            }
 		    					});

@@ -117,6 +117,7 @@ public class RssActivity extends ActionBarActivity {
 			            		String linkToAdv = inAppAdsList.get(advCnt).get("linktoadv");
 				            	
 				            	if (linkToAdv != null && linkToAdv.length() > 0) {
+				            		final String clickedAdv = linkToAdv;
 				            		if (!linkToAdv.startsWith("http://") && !linkToAdv.startsWith("https://"))
 					            		linkToAdv = "http://" + linkToAdv;
 					            	 
@@ -133,7 +134,7 @@ public class RssActivity extends ActionBarActivity {
 			                				try {
 			                					String urlParameters = 
 				                                          "give_permission=" 	    + URLEncoder.encode(getResources().getString(R.string.give_permission), "UTF-8")
-				                                          + "&adv_id="  	        + URLEncoder.encode(inAppAdsList.get(advCnt).get("linktoadv"), "UTF-8")
+				                                          + "&adv_id="  	        + URLEncoder.encode(clickedAdv, "UTF-8")
 				                                          + "&application_id="      + URLEncoder.encode("1", "UTF-8");
 			                			
 			                					JSONRetriever.main(url, urlParameters);
@@ -168,7 +169,7 @@ public class RssActivity extends ActionBarActivity {
 				    final Runnable mUpdateResults = new Runnable() {
 				        public void run() {
 			            		advCnt++;
-			            		if (advCnt == inAppAdsList.size())
+			            		if (advCnt >= inAppAdsList.size())
 			            			advCnt = 0;
 			            		
 			            		Uri imageUri = Uri.parse(inAppAdsList.get(advCnt).get("imagelink"));

@@ -365,6 +365,7 @@ public class SideMenuActivity extends ActionBarActivity implements ViewAnimator.
 
                             String linkToAdv = inAppAdsList.get(advCnt).get("linktoadv");
                             if (linkToAdv!=null && linkToAdv.length()>0) {
+                                final String clickedAdv = linkToAdv;
 
                                 if (!linkToAdv.startsWith("http")) {
                                     linkToAdv = "http://"+linkToAdv;
@@ -382,7 +383,7 @@ public class SideMenuActivity extends ActionBarActivity implements ViewAnimator.
                                     public void run() {
                                         String urlParameters = null;
                                         try {
-                                            urlParameters = "give_permission=" + URLEncoder.encode(getResources().getString(R.string.give_permission), "UTF-8") + "&adv_id=" + URLEncoder.encode(inAppAdsList.get(advCnt).get("linktoadv"), "UTF-8") + "&application_id=" + URLEncoder.encode("1", "UTF-8");
+                                            urlParameters = "give_permission=" + URLEncoder.encode(getResources().getString(R.string.give_permission), "UTF-8") + "&adv_id=" + URLEncoder.encode(clickedAdv, "UTF-8") + "&application_id=" + URLEncoder.encode("1", "UTF-8");
                                             JSONRetriever.main(url, urlParameters);
                                         } catch (IOException e) {
                                             e.printStackTrace();
@@ -1009,6 +1010,14 @@ public class SideMenuActivity extends ActionBarActivity implements ViewAnimator.
             PlayerNowFragment.programTimer.purge();
             PlayerNowFragment.programTimer.cancel();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (animTimer!=null) {
+            animTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     public static void showTimePickerDialog(View v, int day, int month, int year, String alarm) {

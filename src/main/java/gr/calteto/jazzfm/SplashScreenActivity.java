@@ -14,7 +14,7 @@ public class SplashScreenActivity extends Activity {
 
     // Set Duration of the Splash Screen
     protected boolean _active = true;
-    protected int _splashTime = 5000;
+    protected volatile int _splashTime = 5000;
     static ImageView myImageView;
     static boolean advClicked = false;
 

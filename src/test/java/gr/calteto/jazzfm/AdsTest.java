@@ -11,6 +11,9 @@ import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdView;
 
+import java.util.ArrayList;
+import java.util.Timer;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -18,8 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import widgets.JSONRetriever;
+import widgets.RssListItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -35,6 +40,9 @@ public class AdsTest {
     @After
     public void stop() {
         AppService.stopStreaming();
+        if (RssActivity.animTimer != null) {
+            RssActivity.animTimer.cancel();
+        }
     }
 
     @Test
@@ -101,6 +109,27 @@ public class AdsTest {
         assertEquals("ca-app-pub-3940256099942544/6300978111", adView.getAdUnitId());
     }
 
+    @Test
+    public void theBannerStopsWithItsScreenAndStartsOverWhenAnAdIsGone() {
+        Phone.startServer();
+        Phone.launch();
+        ActivityController<SideMenuActivity> main = Robolectric.buildActivity(SideMenuActivity.class).setup();
+        Timer rotation = SideMenuActivity.animTimer;
+        main.pause().stop().destroy();
+        assertTrue("no rotation runs on for a closed main screen", PlayerTest.cancelled(rotation));
+
+        // an article showed the second ad, then the server withdrew one: the next article shows the one left
+        Intent article = new Intent(App.getContext(), RssActivity.class).putExtra("list", new ArrayList<RssListItem>());
+        Robolectric.buildActivity(RssActivity.class, article).setup();
+        for (int i = 0; i < 70 && RssActivity.advCnt != 1; i++) {
+            Phone.idle(100);
+        }
+        RssActivity.animTimer.cancel();
+        sql("DELETE FROM InApp WHERE linktoadv = '" + FESTIVAL + "'");
+        RssActivity again = Robolectric.buildActivity(RssActivity.class, article).setup().get();
+        assertEquals(image(SHOP), shown((ImageView) ((RelativeLayout) again.findViewById(R.id.admob_layout)).getChildAt(0), 0));
+    }
+
     /** Taps the banner and returns the link the browser was asked to open. */
     private static String tap(SideMenuActivity side) {
         ((RelativeLayout) side.findViewById(R.id.admob_layout)).getChildAt(0).performClick();
@@ -135,7 +164,7 @@ public class AdsTest {
                 "give_permission=3dsjazzfm&adv_id=" + adv + "&application_id=1")).getInt("clicks");
     }
 
-    private static void sql(String statement) {
+    static void sql(String statement) {
         SQLiteDatabase db = App.getContext().openOrCreateDatabase("radio3dsdb", 0, null);
         db.execSQL(statement);
         db.close();

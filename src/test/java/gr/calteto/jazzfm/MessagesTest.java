@@ -88,7 +88,10 @@ public class MessagesTest {
      * Robolectric runs that animation but never calls the view's onAnimationEnd, so the test calls it as a frame would.
      */
     private static void pull(MessagesActivity messages) throws Exception {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) messages.findViewById(R.id.swipeRefreshLayout);
+        pull((SwipeRefreshLayout) messages.findViewById(R.id.swipeRefreshLayout));
+    }
+
+    static void pull(SwipeRefreshLayout swipe) throws Exception {
         long t = SystemClock.uptimeMillis();
         float x = swipe.getWidth() / 2f;
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
@@ -99,8 +102,7 @@ public class MessagesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
         animationEnd.setAccessible(true);
-        View list = messages.findViewById(R.id.listView);
-        animationEnd.invoke(swipe.getChildAt(0) == list ? swipe.getChildAt(1) : swipe.getChildAt(0));
+        animationEnd.invoke(swipe.getChildAt(0) instanceof ImageView ? swipe.getChildAt(0) : swipe.getChildAt(1));
         for (int i = 0; i < 100 && swipe.isRefreshing(); i++) {
             Phone.idle(50);
         }

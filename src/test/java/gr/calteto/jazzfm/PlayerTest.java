@@ -30,6 +30,8 @@ import gr.calteto.jazzfm.fragment.PlayerFragment;
 import gr.calteto.jazzfm.fragment.PlayerNowFragment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -44,12 +46,17 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import widgets.IcyStreamMeta;
 
@@ -90,6 +97,19 @@ public class PlayerTest {
             run(100);
         }
         assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** A cancelled timer takes no more tasks. */
+    static boolean cancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 60000);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
     }
 
     private static boolean playing() {
@@ -255,6 +275,66 @@ public class PlayerTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         run(1000);
         assertFalse("the user's stop holds after a call", playing());
+    }
+
+    @Test
+    public void aStationWithoutAStreamStopsTheOneOnAirAndAStreamThatWillNotOpenPlaysNothing() {
+        SideMenuActivity side = openStation("JAZZ FM", 3);
+        waitUntil("plays", PlayerTest::playing);
+        Phone.menu(side);
+        Phone.tap(side.findViewById(R.id.left_drawer), "HOME");
+        for (HashMap<String, String> station : AppService.getStationsList()) {
+            if (station.get("name").equals("Jazz FM Blues")) {
+                station.remove("streaminglink");
+            }
+        }
+        Phone.tap(side.findViewById(R.id.content_frame), "JAZZ FM BLUES");
+        assertFalse(playing());
+        assertTrue(Phone.texts(side.getWindow().getDecorView()).contains("The stream could not be found"));
+
+        String lost = "http://localhost:8080/stream/lost";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(lost), new IOException("no such stream"));
+        AppService.setSong(lost, "aacp", "Jazz FM Blues");
+        run(500);
+        assertFalse(playing());
+    }
+
+    @Test
+    public void stoppingWhileTheSongSlidesInLeavesNoTimerThatStopsItAgain() throws Exception {
+        SideMenuActivity side = openStation("JAZZ FM", 3);
+        ToggleButton play = (ToggleButton) side.findViewById(R.id.playStopBtn);
+        waitUntil("plays", PlayerTest::playing);
+        // the song's animation runs on for three seconds (Robolectric's ends at once: its flag stands for it)
+        Field sliding = PlayerNowFragment.class.getDeclaredField("isSettingMetadata");
+        sliding.setAccessible(true);
+        sliding.set(null, true);
+        play.performClick();
+        Phone.idle(3500);
+        sliding.set(null, false);
+        run(1500);
+        play.performClick();
+        waitUntil("plays again", PlayerTest::playing);
+        run(3000);
+        assertTrue("the screen still says it plays", play.isChecked());
+    }
+
+    @Test
+    public void eachStationHasOneNetworkWatchAndTheServiceEndsItsTimers() throws Exception {
+        Phone.startServer();
+        Phone.launch();
+        Field codec = AppService.class.getDeclaredField("mCodec");
+        codec.setAccessible(true);
+        codec.set(null, null);
+        Robolectric.buildService(AppService.class).create().destroy(); // before any station played
+
+        AppService.setSong("http://localhost:8080/stream/jazz", "mp3", "Jazz FM");
+        Timer watch = AppService.networkStatusTimer;
+        AppService.setSong("http://localhost:8080/stream/classics", "mp3", "Jazz FM Classics");
+        assertTrue("the first station's watch ends", cancelled(watch));
+        Timer network = AppService.networkStatusTimer, metadata = AppService.metadataTimer;
+        Robolectric.buildService(AppService.class).create().destroy();
+        assertTrue(cancelled(network));
+        assertTrue(cancelled(metadata));
     }
 
     @Test

@@ -4,7 +4,10 @@ import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -15,8 +18,12 @@ import com.github.mikephil.charting.data.BarEntry;
 
 
 import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -24,11 +31,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import widgets.JSONRetriever;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -39,10 +51,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RatingTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @After
     public void stop() {
         PlayerTest.stopPlaying();
+        Phone.startServer();
     }
 
     /** Opens the station on a phone of its own (votes are per device) at 03:00 station time (no show on air). */
@@ -83,8 +98,16 @@ public class RatingTest {
         return counts;
     }
 
+    /** Touches the stars as a finger does: a rating the screen sets itself is no vote. */
+    private static void touch(RatingBar bar, float stars) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * (stars - 0.25f) / bar.getNumStars();
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+    }
+
     private static RateActivity vote(RateActivity rating, float stars) {
-        ((RatingBar) rating.findViewById(R.id.ratingBar)).setRating(stars);
+        touch((RatingBar) rating.findViewById(R.id.ratingBar), stars);
         PlayerTest.waitUntil("the votes so far", () -> rating.findViewById(R.id.hbarchart).isShown());
         PlayerTest.run(1500);
         return rating;
@@ -141,7 +164,7 @@ public class RatingTest {
         Intent asked = rating.getIntent();
         String title = asked.getStringExtra("title");
 
-        // the rating bar then shows the average, which the screen sends again: that second vote is not counted
+        // the rating bar then shows the average
         float[] counts = counts(rating);
         assertTrue(counts[0] >= 1);
         float votes = 0;
@@ -222,5 +245,51 @@ public class RatingTest {
         Phone.tap(list, "Mirage");
         PlayerTest.run(300);
         assertEquals("Jean-Luc Ponty - Mirage", shadowOf(side).getNextStartedActivity().getData().getQueryParameter("search_query"));
+    }
+
+    /** May this phone still vote for the song at Jazz FM? (the server's check, without a rate) */
+    private static boolean mayVote(String title, String device) throws Exception {
+        return new JSONObject(JSONRetriever.main("http://localhost:8080/RateSongParser.php", "give_permission=3dsjazzfm&title="
+                + URLEncoder.encode(title, "UTF-8") + "&station=Jazz+FM&station_id=1&deviceToken=" + device)).getInt("voted") == 1;
+    }
+
+    @Test
+    public void theAverageTheStarsShowAfterAVoteIsNotSentAsAnotherVote() throws Exception {
+        Phone.startServer();
+        SideMenuActivity side = Phone.launch();
+        String title = "Miles Davis - So What", phone = "phone-" + System.nanoTime(), later = "later-" + System.nanoTime();
+        Settings.Secure.putString(side.getContentResolver(), Settings.Secure.ANDROID_ID, phone);
+        Intent song = new Intent(side, RateActivity.class).putExtra("title", title).putExtra("station", "Jazz FM").putExtra("station_id", "1");
+        RateActivity rating = Robolectric.buildActivity(RateActivity.class, song).setup().get();
+        RatingBar stars = (RatingBar) rating.findViewById(R.id.ratingBar);
+        touch(stars, 1f);
+        for (int i = 0; i < 100 && mayVote(title, phone); i++) {
+            Thread.sleep(50);
+        }
+        // the vote is in and the screen has yet to show the average: a vote sent from here on counts as another phone's
+        Settings.Secure.putString(side.getContentResolver(), Settings.Secure.ANDROID_ID, later);
+        PlayerTest.waitUntil("the votes so far", () -> rating.findViewById(R.id.hbarchart).isShown());
+        PlayerTest.run(1500);
+        assertTrue("the stars show the average", stars.getRating() > 1f);
+        assertTrue("and send it nowhere", mayVote(title, later));
+    }
+
+    @Test
+    public void pullingTheTopRatedListReloadsItAndATitleWithoutArtistIsShownWhole() throws Exception {
+        SideMenuActivity side = openStation("JAZZ FM CLASSICS");
+        Path data = SyncTest.copyData(tmp.newFolder("data").toPath());
+        Phone.startServer(data);
+        Phone.tap(side.findViewById(R.id.content_frame), "TOP RATED");
+        ListView list = (ListView) side.findViewById(R.id.topRatedListView);
+        PlayerTest.waitUntil("the top rated songs", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals("[row: 5.00 | Ella Fitzgerald | Summertime | 1]", rows(list).toString());
+
+        Files.write(data.resolve("Votes.tsv"), "2\tJazz FM Jingle\tseed-device-2\t3\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        MessagesTest.pull((SwipeRefreshLayout) list.getParent());
+        PlayerTest.waitUntil("the new vote", () -> list.getAdapter().getCount() == 2);
+        assertEquals("[row: 5.00 | Ella Fitzgerald | Summertime | 1, row: 3.00 | Jazz FM Jingle | 1]", rows(list).toString());
+        Phone.tap(list, "Jazz FM Jingle");
+        PlayerTest.run(300);
+        assertTrue(shadowOf(side).getNextStartedActivity().getData().getQueryParameter("search_query").startsWith("Jazz FM Jingle"));
     }
 }

@@ -104,7 +104,17 @@ public class RecordTest {
         assertEquals(DataSource.toDataSource(file), players.get(0).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         assertFalse(record.isEnabled());
-        idle(5);
+        // play again stops it; the next play starts over and runs its whole length
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertTrue(record.isEnabled());
+        idle(1);
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+        idle(4);
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+        assertFalse(record.isEnabled());
+        idle(1);
         assertTrue(record.isEnabled());
 
         email.performClick();
@@ -144,6 +154,22 @@ public class RecordTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, third.getState());
         idle(1);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, third.getState());
+
+        // two stopped by hand within 20 s: neither's timer cuts the next one short
+        record.performClick();
+        idle(5);
+        record.performClick();
+        idle(1);
+        record.performClick();
+        idle(2);
+        record.performClick();
+        idle(1);
+        record.performClick();
+        ShadowMediaRecorder fourth = recorder(side);
+        idle(19);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, fourth.getState());
+        idle(1);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, fourth.getState());
     }
 
     private static void idle(int seconds) {

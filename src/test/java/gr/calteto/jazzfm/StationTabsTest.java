@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -27,6 +28,7 @@ import gr.calteto.jazzfm.fragment.ProgramFragmentItem;
 import gr.calteto.jazzfm.fragment.SocialFragment;
 import gr.calteto.jazzfm.fragment.SocialFragmentItem;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -119,6 +122,16 @@ public class StationTabsTest {
         Intent send = Phone.started(side).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Miles Davis - So What\nhttp://localhost:8080/"));
+
+        // with the storage: the screenshot goes along, as an image
+        shadowOf(side.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (int id = 1; id < 10; id++) { // the gallery takes the screenshot
+            shadowOf(side.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/images/media/" + id), new ByteArrayOutputStream());
+        }
+        share.performClick();
+        send = Phone.started(side).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("image/*", send.getType());
     }
 
     @Test
@@ -173,6 +186,7 @@ public class StationTabsTest {
         for (int i = 0; i < pager.getChildCount(); i++) {
             View page = pager.getChildAt(i);
             assertNotNull(((ImageView) page.findViewById(R.id.image)).getDrawable());
+            assertFalse("the zoom fits the page's own photo", ((ImageView) page.findViewById(R.id.image)).getImageMatrix().isIdentity());
             assertEquals(View.GONE, page.findViewById(R.id.loading).getVisibility());
         }
     }

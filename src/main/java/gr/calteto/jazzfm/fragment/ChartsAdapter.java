@@ -160,7 +160,7 @@ public class ChartsAdapter extends ArrayAdapter<HashMap<String, String>> {
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, (shareText + "\n" + TinyUrl.getTinyUrl(googleplayLink)));
                                 sendIntent.putExtra(Intent.EXTRA_STREAM, AppService.getImageUri(App.getContext(), btmp));
-                                sendIntent.setType("text/plain");
+                                sendIntent.setType("image/*");
                                 activity.startActivity(Intent.createChooser(sendIntent, App.getContext().getString(R.string.sent_to)));
                             }
 

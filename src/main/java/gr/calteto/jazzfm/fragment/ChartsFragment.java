@@ -1,5 +1,6 @@
 package gr.calteto.jazzfm.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -60,10 +61,11 @@ public class ChartsFragment extends Fragment {
                 if (videolink != null && !videolink.equals("take3dsenglish")) {
                     if(InternetAvailability.isNetworkAvailable()) {
 
+                        final Activity activity = getActivity();
                         new Thread(new Runnable() {
                             public void run() {
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(videolink));
-                                startActivity(browserIntent);
+                                activity.startActivity(browserIntent);
                             }
                         }).start();
                     } else {

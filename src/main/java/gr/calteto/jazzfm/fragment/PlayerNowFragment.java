@@ -318,7 +318,7 @@ public class PlayerNowFragment extends Fragment implements Vcontrol.VolumeChange
 
                 // Get the old streaming
                 String oldStreaming = AppService.returnStreaming();
-                if(streaming.equals(oldStreaming)) { // Same as current streaming just update UI
+                if(streaming != null && streaming.equals(oldStreaming)) { // Same as current streaming just update UI
                     SideMenuActivity.showNowPlaying(true);
                     if(hasMetadata) {
                         startMetaParsing();
@@ -536,7 +536,7 @@ public class PlayerNowFragment extends Fragment implements Vcontrol.VolumeChange
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareTxt);
 
                             sendIntent.putExtra(Intent.EXTRA_STREAM, AppService.getImageUri(App.getContext(), btmp));
-                            sendIntent.setType("text/plain");
+                            sendIntent.setType("image/*");
                             activity.startActivity(Intent.createChooser(sendIntent, App.getContext().getString(R.string.sent_to)));
                         }
                     }).start();
@@ -557,7 +557,7 @@ public class PlayerNowFragment extends Fragment implements Vcontrol.VolumeChange
                 new Thread(new Runnable() {
                     public void run() {
 
-                        canVote = 0;
+                        canVote = -1;
                         try { // check from parser if can vote
 
                             // from parser check if can vote
@@ -591,8 +591,10 @@ public class PlayerNowFragment extends Fragment implements Vcontrol.VolumeChange
                                         intent.putExtra("station_id", stationId);
                                         startActivity(intent);
 
-                                    }else{
+                                    }else if (canVote == 0){
                                         SideMenuActivity.setCrouton(App.getContext().getResources().getString(R.string.disallow_song_vote), Style.INFO);
+                                    }else{
+                                        SideMenuActivity.setCrouton(App.getContext().getResources().getString(R.string.no_internet), Style.ALERT);
                                     }
                                 }
                             });
@@ -658,7 +660,7 @@ public class PlayerNowFragment extends Fragment implements Vcontrol.VolumeChange
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, App.getContext().getResources().getString(R.string.app_name) + "\n\n" + TinyUrl.getTinyUrl(googleplayLink));
                                 sendIntent.putExtra(Intent.EXTRA_STREAM, AppService.getImageUri(App.getContext(), btmp));
-                                sendIntent.setType("text/plain");
+                                sendIntent.setType("image/*");
                                 activity.startActivity(Intent.createChooser(sendIntent, App.getContext().getString(R.string.sent_to)));
                             }
                         }).start();
@@ -753,12 +755,13 @@ public class PlayerNowFragment extends Fragment implements Vcontrol.VolumeChange
 
     private void startMetaParsing(){
 
-        if(!MainActivity.isMetaRunning){
-
-            metaTimer = new Timer();
-
-            MainActivity.isMetaRunning = true;
+        if(MainActivity.isMetaRunning){
+            metaTimer.cancel();
         }
+
+        metaTimer = new Timer();
+
+        MainActivity.isMetaRunning = true;
 
         metaTimer.schedule(new TimerTask() {
             @Override
@@ -1451,6 +1454,9 @@ public class PlayerNowFragment extends Fragment implements Vcontrol.VolumeChange
         }else{
 
             // Retry once the running metadata animation has finished
+            if (tmpTimer != null) {
+                tmpTimer.cancel();
+            }
             tmpTimer = new Timer();
 
             tmpTimer.schedule(new TimerTask() {
@@ -1518,7 +1524,7 @@ public class PlayerNowFragment extends Fragment implements Vcontrol.VolumeChange
 
         Intent buttonIntent = new Intent(App.getContext(), NotificationPlayerReceiver.class);
         buttonIntent.putExtra("notificationId", NOTIFICATION_ID);
-        stopIntent.putExtra("closeapp","yes");
+        buttonIntent.putExtra("closeapp","yes");
         buttonIntent.putExtra("stop", true);
         PendingIntent closePendingIntent = PendingIntent.getBroadcast(App.getContext(), 1, buttonIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         mContentView.setOnClickPendingIntent(R.id.closeBtn, closePendingIntent);
@@ -1581,6 +1587,8 @@ public class PlayerNowFragment extends Fragment implements Vcontrol.VolumeChange
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        mp.release();
+        Vcontrol.sharedVolumeControl().removeVolumeChangeListener(this);
         if (programTimer != null) {
             programTimer.purge();
             programTimer.cancel();

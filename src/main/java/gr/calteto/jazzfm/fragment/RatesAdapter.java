@@ -101,7 +101,7 @@ public class RatesAdapter extends ArrayAdapter<HashMap<String, String>> {
         HashMap<String, String> item = data.get(position);
         final String[] title = item.get("title").split(" - ", 2);
         final String artist = title[0];
-        final String song = title[1];
+        final String song = title.length > 1 ? title[1] : "";
         holder.artist.setText(artist);
         holder.song.setText(song);
         holder.posit.setText(item.get("avg"));
@@ -154,7 +154,7 @@ public class RatesAdapter extends ArrayAdapter<HashMap<String, String>> {
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText + "\n" + TinyUrl.getTinyUrl(googleplayLink));
                                 sendIntent.putExtra(Intent.EXTRA_STREAM, AppService.getImageUri(App.getContext(), btmp));
-                                sendIntent.setType("text/plain");
+                                sendIntent.setType("image/*");
                                 activity.startActivity(Intent.createChooser(sendIntent, App.getContext().getString(R.string.sent_to)));
                             }
                         }
@@ -168,7 +168,7 @@ public class RatesAdapter extends ArrayAdapter<HashMap<String, String>> {
         holder.searchBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final String webLink = "https://www.youtube.com/results?search_query=" + artist +" - "+ song;
+                final String webLink = "https://www.youtube.com/results?search_query=" + Uri.encode(artist + " - " + song);
                 if(InternetAvailability.isNetworkAvailable()) {
                     new Thread(new Runnable() {
                         public void run() {

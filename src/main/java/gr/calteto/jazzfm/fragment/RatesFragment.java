@@ -1,5 +1,6 @@
 package gr.calteto.jazzfm.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -64,8 +65,7 @@ public class RatesFragment extends Fragment {
         if(InternetAvailability.isNetworkAvailable()) {
             new Thread(new Runnable() {
                 public void run() {
-                topRatedList = new ArrayList<>();
-                    if (adapter != null) adapter.notifyDataSetChanged();
+                final ArrayList<HashMap<String, String>> ratedList = new ArrayList<>();
                     try {
                         String appdomain = App.getContext().getResources().getString(R.string.appdomain);
                         String ratedSongs = App.getContext().getResources().getString(R.string.parserratedsongs);
@@ -86,7 +86,7 @@ public class RatesFragment extends Fragment {
                                 tmpMap.put("title", title);
                                 tmpMap.put("avg", String.format("%.2f", Float.parseFloat(avg)));
                                 tmpMap.put("votes", votes);
-                                topRatedList.add(tmpMap);
+                                ratedList.add(tmpMap);
                             }
                         }
                     } catch (IOException e) {
@@ -97,6 +97,9 @@ public class RatesFragment extends Fragment {
                         if(getActivity()!=null) {
                             RatesFragment.this.getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
+                                    topRatedList = ratedList;
+                                    if (topRatedList.size() < 1 && getUserVisibleHint())
+                                        SideMenuActivity.setCrouton(App.getContext().getResources().getString(R.string.empty_list), Style.ALERT);
                                     swipeRefreshLayout.setRefreshing(false);
                                     String hasBlur =  AppService.blurredbackground;
                                     boolean hasShare = false;
@@ -108,13 +111,14 @@ public class RatesFragment extends Fragment {
                                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                             String[] title = topRatedList.get(position).get("title").split(" - ", 2);
                                             final String artist = title[0];
-                                            final String song = title[1];
-                                            final String webLink = "https://www.youtube.com/results?search_query=" + artist +" - "+ song;
+                                            final String song = title.length > 1 ? title[1] : "";
+                                            final String webLink = "https://www.youtube.com/results?search_query=" + Uri.encode(artist + " - " + song);
                                             if (InternetAvailability.isNetworkAvailable()) {
+                                                final Activity activity = getActivity();
                                                 new Thread(new Runnable() {
                                                     public void run() {
                                                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(webLink));
-                                                        startActivity(browserIntent);
+                                                        activity.startActivity(browserIntent);
                                                     }
                                                 }).start();
                                             } else {

@@ -185,7 +185,7 @@ public class RecentlyPlayedAdapter extends ArrayAdapter<HashMap<String, String>>
                             sendIntent.setAction(Intent.ACTION_SEND);
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText + "\n" + TinyUrl.getTinyUrl(googleplayLink));
                             sendIntent.putExtra(Intent.EXTRA_STREAM, AppService.getImageUri(App.getContext(), btmp));
-                            sendIntent.setType("text/plain");
+                            sendIntent.setType("image/*");
                             activity.startActivity(Intent.createChooser(sendIntent, App.getContext().getString(R.string.sent_to)));
                         }
                     }).start();
@@ -200,7 +200,7 @@ public class RecentlyPlayedAdapter extends ArrayAdapter<HashMap<String, String>>
             @Override
             public void onClick(View v) {
 
-                final String webLink = "https://www.youtube.com/results?search_query=" + artist + " - " + song;
+                final String webLink = "https://www.youtube.com/results?search_query=" + Uri.encode(artist + " - " + song);
 
                 if (InternetAvailability.isNetworkAvailable()) {
                     new Thread(new Runnable() {

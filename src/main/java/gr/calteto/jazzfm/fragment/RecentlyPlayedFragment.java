@@ -84,7 +84,9 @@ public class RecentlyPlayedFragment extends Fragment implements ScreenShotable {
         if (applicationType != null && applicationType.equals("Network"))
             isNetwork = true;
 
-        if (recentlyPlayedList != null && recentlyPlayedList.size() > 0) {
+        if (recentlyPlayedList != null) {
+            if (recentlyPlayedList.size() == 0)
+                SideMenuActivity.setCrouton(getResources().getString(R.string.no_recently_played), Style.INFO);
             if (AppService.enableshare != null && AppService.enableshare.equals("yes"))
                 hasShare = true;
 
@@ -100,7 +102,7 @@ public class RecentlyPlayedFragment extends Fragment implements ScreenShotable {
                     final String artist = recentlyPlayedList.get(position).get("artist");
                     final String song = recentlyPlayedList.get(position).get("song");
 
-                    final String webLink = "https://www.youtube.com/results?search_query=" + artist + " - " + song;
+                    final String webLink = "https://www.youtube.com/results?search_query=" + Uri.encode(artist + " - " + song);
                     if (InternetAvailability.isNetworkAvailable()) {
                         new Thread(new Runnable() {
                             @Override

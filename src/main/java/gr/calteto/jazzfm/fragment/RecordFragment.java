@@ -47,6 +47,7 @@ public class RecordFragment extends Fragment implements ScreenShotable {
     long durationHolder;
     String pathToFile;
     MediaRecorder recorder;
+    MediaPlayer mediaPlayer;
     File finalPath;
     Boolean isRecording = false;
     Boolean isRecPressed = false;
@@ -205,10 +206,19 @@ public class RecordFragment extends Fragment implements ScreenShotable {
             recorder.prepare();
         } catch (IllegalStateException | IOException e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
+            progressWheel.setVisibility(View.INVISIBLE);
+            recImgBtn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_rec_rec, 0, 0, 0);
+            return;
         }
         recorder.start();
 
         // Stop automatically after 20 seconds unless the user already stopped
+        isRecPressed = false;
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
@@ -250,7 +260,7 @@ public class RecordFragment extends Fragment implements ScreenShotable {
     }
 
     public void playAudio() {
-        MediaPlayer mediaPlayer = new MediaPlayer();
+        mediaPlayer = new MediaPlayer();
         playImgBtn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_rec_stop, 0, 0, 0);
         recImgBtn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_rec_rec, 0, 0, 0);
 
@@ -284,6 +294,9 @@ public class RecordFragment extends Fragment implements ScreenShotable {
 
             @Override
             public void run() {
+                if (mediaPlayer != RecordFragment.this.mediaPlayer) {
+                    return;
+                }
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
                     mediaPlayer.reset();
@@ -295,6 +308,10 @@ public class RecordFragment extends Fragment implements ScreenShotable {
     }
 
     public void stopAudio() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         playImgBtn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_rec_play, 0, 0, 0);
         recImgBtn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_rec_rec, 0, 0, 0);
 

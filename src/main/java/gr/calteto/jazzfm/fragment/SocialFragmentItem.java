@@ -99,6 +99,8 @@ public class SocialFragmentItem extends Fragment {
     @Override
     public void onDestroyView(){
         super.onDestroyView();
+        ((LinearLayout) view.findViewById(R.id.webview_lnr)).removeAllViews();
+        webview.destroy();
     }
 
     @Override

@@ -225,7 +225,7 @@ public class StationsListAdapter extends ArrayAdapter<HashMap<String, String>> {
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
                                 sendIntent.putExtra(Intent.EXTRA_STREAM, AppService.getImageUri(context, btmp));
-                                sendIntent.setType("text/plain");
+                                sendIntent.setType("image/*");
 
                                 activity.startActivity(Intent.createChooser(sendIntent, "Share via..."));
 

@@ -112,7 +112,7 @@ public class StationsListFragment extends Fragment implements ScreenShotable {
             adapter = new StationsListAdapter(getActivity(),App.getContext(), R.layout.stationslist_row, stationsList, hasShare, hasBlur);
             listView.setAdapter(adapter);
         } else {
-            SideMenuActivity.setCrouton(getResources().getString(R.string.no_favorites), Style.ALERT);
+            SideMenuActivity.setCrouton(getResources().getString("favorites".equals(userSelection) ? R.string.no_favorites : R.string.no_stations), Style.ALERT);
         }
 
         final SearchView searchView = (SearchView)view.findViewById(R.id.searchView);

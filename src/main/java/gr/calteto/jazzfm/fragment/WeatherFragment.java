@@ -117,6 +117,7 @@ public class WeatherFragment extends Fragment implements ScreenShotable {
                 if (InternetAvailability.isNetworkAvailable()) {
                     wheel.spin();
                 }
+                final ProgressWheel wheel = WeatherFragment.wheel;
 
                 new Thread(new Runnable() {
 
@@ -126,7 +127,7 @@ public class WeatherFragment extends Fragment implements ScreenShotable {
                         String resp = JSONRetriever.mainGet(weatherLink);
 
                         JSONObject jsonResponse = null;
-                        weatherList = new ArrayList<HashMap<String, String>>();
+                        final ArrayList<HashMap<String, String>> weatherList = new ArrayList<HashMap<String, String>>();
                         try {
                             jsonResponse = new JSONObject(resp);
                             Iterator<?> iter = jsonResponse.keys();
@@ -182,6 +183,8 @@ public class WeatherFragment extends Fragment implements ScreenShotable {
                                         final WeatherAdapter adapter = new WeatherAdapter(getActivity(), R.layout.weather_row, weatherList, hasBlur);
                                         weather_list_view.setAdapter(adapter);
 
+                                    } else {
+                                        SideMenuActivity.setCrouton(App.getContext().getResources().getString(R.string.empty_list), Style.ALERT);
                                     }
                                     if (wheel != null) {
                                         wheel.setProgress(1);
