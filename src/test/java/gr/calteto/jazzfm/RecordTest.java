@@ -143,19 +143,8 @@ public class RecordTest {
         idle(20);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, second.getState());
 
-        // stopped by hand after 5 s and a new one started at 6 s: the new one gets its whole 20 s
-        record.performClick();
-        idle(5);
-        record.performClick();
-        idle(1);
-        record.performClick();
-        ShadowMediaRecorder third = recorder(side);
-        idle(19);
-        assertEquals(ShadowMediaRecorder.STATE_RECORDING, third.getState());
-        idle(1);
-        assertEquals(ShadowMediaRecorder.STATE_RELEASED, third.getState());
-
-        // two stopped by hand within 20 s: neither's timer cuts the next one short
+        // stopped by hand at 5 s, another started at 6 s and stopped at 8 s, a third started at 9 s:
+        // neither earlier timer cuts it short, it gets its whole 20 s
         record.performClick();
         idle(5);
         record.performClick();
@@ -165,11 +154,11 @@ public class RecordTest {
         record.performClick();
         idle(1);
         record.performClick();
-        ShadowMediaRecorder fourth = recorder(side);
+        ShadowMediaRecorder third = recorder(side);
         idle(19);
-        assertEquals(ShadowMediaRecorder.STATE_RECORDING, fourth.getState());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, third.getState());
         idle(1);
-        assertEquals(ShadowMediaRecorder.STATE_RELEASED, fourth.getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, third.getState());
     }
 
     private static void idle(int seconds) {
