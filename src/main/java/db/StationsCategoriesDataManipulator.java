@@ -17,7 +17,7 @@ public class StationsCategoriesDataManipulator {
 	private final Context mCtx;
 	
     public static final String ONLINEID = "onlineid";
-    public static final String ΝΑΜΕ = "name";    
+    public static final String NAME = "name";    
     public static final String PARENT = "parent";
     public static final String ORDERING = "ordering";
 
@@ -42,7 +42,7 @@ public class StationsCategoriesDataManipulator {
     public long createEntry(String onlineid, String name, String parent,String ordering) {
         ContentValues initialValues = new ContentValues();
         initialValues.put(ONLINEID, onlineid);
-        initialValues.put(ΝΑΜΕ, name);
+        initialValues.put(NAME, name);
         initialValues.put(PARENT, parent);
         initialValues.put(ORDERING, ordering);
         
@@ -58,7 +58,7 @@ public class StationsCategoriesDataManipulator {
 	
     public ArrayList<HashMap<String,String>>  getParentCategory(String parentId) { 
         ArrayList<HashMap<String, String>> stationFilerArrayList = new ArrayList<HashMap<String, String>>();
-        Cursor cursor = mDb.query(true, DATABASE_TABLE, new String[]{ONLINEID, ΝΑΜΕ},  PARENT + "=?",new String[]{String.valueOf(parentId)},null,null,"CAST(" + ORDERING + " AS INTEGER) ASC",null);
+        Cursor cursor = mDb.query(true, DATABASE_TABLE, new String[]{ONLINEID, NAME},  PARENT + "=?",new String[]{String.valueOf(parentId)},null,null,"CAST(" + ORDERING + " AS INTEGER) ASC",null);
 
         if (cursor.moveToFirst()) {
             do {
