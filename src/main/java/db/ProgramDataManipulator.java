@@ -31,7 +31,7 @@ public class ProgramDataManipulator {
 	
 	private static class DatabaseHelper extends SQLiteOpenHelper {
 		DatabaseHelper(Context context) {
-			super(context, "radio3dsdb", null, 1);
+			super(context, DBAdapter.DATABASE_NAME, null, DBAdapter.DATABASE_VERSION);
 		}
 		@Override
 		public void onCreate(SQLiteDatabase db) {

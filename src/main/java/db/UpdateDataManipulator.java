@@ -20,7 +20,7 @@ public class UpdateDataManipulator {
 
     private static class DatabaseHelper extends SQLiteOpenHelper {
         DatabaseHelper(Context context) {
-            super(context, "radio3dsdb", null, 1);
+            super(context, DBAdapter.DATABASE_NAME, null, DBAdapter.DATABASE_VERSION);
         }
 
         @Override

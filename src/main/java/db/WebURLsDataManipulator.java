@@ -29,7 +29,7 @@ public class WebURLsDataManipulator {
 
     private static class DatabaseHelper extends SQLiteOpenHelper {
 		DatabaseHelper(Context context) {
-		    super(context, "radio3dsdb", null, 1);
+		    super(context, DBAdapter.DATABASE_NAME, null, DBAdapter.DATABASE_VERSION);
 		}
 		
 		@Override

@@ -101,7 +101,7 @@ public class ProgramItemActivity extends ActionBarActivity {
         if ((imageUri != null) && (imageUri.length() > 0)) {
             programLink = imageUri;
         } else {
-            programLink = "drawable://2130837733";
+            programLink = "drawable://" + R.drawable.no_program;
         }
         imageLoader.displayImage(programLink, image, options);
 

@@ -193,7 +193,7 @@ public class RssAdapter extends PagerAdapter {
             shareBtn.setVisibility(View.GONE);
         }
 
-        container.addView(itemView, -1, -1);
+        container.addView(itemView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         return itemView;
     }

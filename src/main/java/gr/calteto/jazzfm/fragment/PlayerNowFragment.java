@@ -234,7 +234,7 @@ public class PlayerNowFragment extends Fragment implements Vcontrol.VolumeChange
         }else if(noImageStation != null && !noImageStation.equals("take3dsenglish")){
             logoLink = noImageStation;
         }else{
-            logoLink = "drawable://2130837734";
+            logoLink = "drawable://" + R.drawable.no_station;
         }
 
         imageLoader.loadImage(logoLink, options, new SimpleImageLoadingListener() {
@@ -261,7 +261,7 @@ public class PlayerNowFragment extends Fragment implements Vcontrol.VolumeChange
                 }
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(thumbSize, thumbSize);
-                params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 logoBorder.setLayoutParams(params);
                 img.setLayoutParams(params);
                 img.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1087,7 +1087,7 @@ public class PlayerNowFragment extends Fragment implements Vcontrol.VolumeChange
             if (image != null && !image.equals("take3dsenglish")) {
                 programLink = image;
             } else {
-                programLink = "drawable://2130837733";
+                programLink = "drawable://" + R.drawable.no_program;
             }
 
             imageLoader.displayImage(programLink, programImg, options);

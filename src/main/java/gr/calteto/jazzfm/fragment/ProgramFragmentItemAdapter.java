@@ -73,7 +73,7 @@ public class ProgramFragmentItemAdapter extends ArrayAdapter<HashMap<String, Str
 
                 boolean isTablet = App.getContext().getResources().getBoolean(R.bool.isTablet);
                 if(isTablet) {
-                    float pxW = TypedValue.applyDimension(1, 220, App.getContext().getResources().getDisplayMetrics());
+                    float pxW = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 220, App.getContext().getResources().getDisplayMetrics());
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) pxW, (int) pxW);
                     params.gravity = Gravity.CENTER;
                     holder.image.setLayoutParams(params);
@@ -120,7 +120,7 @@ public class ProgramFragmentItemAdapter extends ArrayAdapter<HashMap<String, Str
             String img = item.get("image");
             if(img!=null && !img.equals("take3dsenglish")) {
                 imageLoader.displayImage(img, holder.image, options);
-            } else imageLoader.displayImage("drawable://2130837733", holder.image, options);
+            } else imageLoader.displayImage("drawable://" + R.drawable.no_program, holder.image, options);
 
             return view;
         }

@@ -147,7 +147,7 @@ public class RssAdapter extends ArrayAdapter<RssListItem> {
         if(imgLink !=null && imgLink.length() > 0)
             finalImg = imgLink;
         else
-            finalImg = "drawable://2130837732";
+            finalImg = "drawable://" + R.drawable.no_news;
         imageLoader.displayImage(finalImg, holder.image, options);
 
         final String urlLink = item.getLink();

@@ -142,7 +142,7 @@ public class StationsListAdapter extends ArrayAdapter<HashMap<String, String>> {
             if (noImageStation != null && !noImageStation.equals("take3dsenglish")) {
                 logoUrl = noImageStation;
             } else {
-                logoUrl = "drawable://2130837734";
+                logoUrl = "drawable://" + R.drawable.no_station;
             }
         }
 
