@@ -97,23 +97,22 @@ public static final String DATABASE_TABLE = "Messages";
 
    public ArrayList<String> getMessagesIds() {
 	
-		ArrayList<String> chartsIds = new ArrayList<String>();
-		Cursor constchartsIds = mDb.query(true, DATABASE_TABLE, new String[] {
+		ArrayList<String> messagesIds = new ArrayList<String>();
+		Cursor constMessagesIds = mDb.query(true, DATABASE_TABLE, new String[] {
 				ONLINEID}, null,null, null, null, null, null);
 
 	    int x = 0;
-	    if (constchartsIds.moveToFirst()) {
+	    if (constMessagesIds.moveToFirst()) {
 	        do {
-	            String value = new String();
-				  value = constchartsIds.getString(0);
-				  chartsIds.add(value);
+	            String value = constMessagesIds.getString(0);
+				  messagesIds.add(value);
 	            x++;
-	        } while (constchartsIds.moveToNext());
+	        } while (constMessagesIds.moveToNext());
 	    }   	
 	   
-	    constchartsIds.close();
+	    constMessagesIds.close();
 		
-		return chartsIds;
+		return messagesIds;
 		
 		}
    

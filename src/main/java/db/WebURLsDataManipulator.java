@@ -126,9 +126,7 @@ public class WebURLsDataManipulator {
 	public ArrayList<String> getWebURLsIds() {
 		ArrayList<String> IdsList = new ArrayList<>();
 		
-		Cursor cursor = null;
-		
-		cursor = mDb.query(true, DATABASE_TABLE, new String[] {
+		Cursor cursor = mDb.query(true, DATABASE_TABLE, new String[] {
 				ONLINEID}, null, 
 				null, null, null, 
 				null, null);
@@ -138,9 +136,7 @@ public class WebURLsDataManipulator {
 		if(cursor.moveToFirst()){
 			int	x = 0;
 			do { 
-			    String tmpId = new String();
-			    
-			    tmpId = cursor.getString(0);
+			    String tmpId = cursor.getString(0);
 			    
 			    IdsList.add(tmpId);
 			    x++;  
@@ -154,9 +150,7 @@ public class WebURLsDataManipulator {
 	public ArrayList<HashMap<String, String>> getWebUrlsInfo() {
 		ArrayList<HashMap<String, String>> mylist = new ArrayList<>();
 		
-		Cursor cursor = null;
-		
-		cursor = mDb.query(true, DATABASE_TABLE, new String[] {
+		Cursor cursor = mDb.query(true, DATABASE_TABLE, new String[] {
 				WEBLINK, NAME, OPENINAPP}, null, 
 				null, null, null, 
 				PRIORITY + " DESC", null);

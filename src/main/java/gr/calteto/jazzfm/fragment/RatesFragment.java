@@ -70,7 +70,7 @@ public class RatesFragment extends Fragment {
                         String appdomain = App.getContext().getResources().getString(R.string.appdomain);
                         String ratedSongs = App.getContext().getResources().getString(R.string.parserratedsongs);
                         String url = appdomain + ratedSongs;
-                        String station_id = (String) AppService.getSelectedStation().get("onlineid");
+                        String station_id = AppService.getSelectedStation().get("onlineid");
                         String urlParameters = "give_permission=" + URLEncoder.encode(App.getContext().getResources().getString(R.string.give_permission), "UTF-8") +
                                 "&station_id=" + URLEncoder.encode(station_id, "UTF-8");
                         String resp = JSONRetriever.main(url, urlParameters);
