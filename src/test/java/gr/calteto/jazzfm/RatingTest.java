@@ -82,7 +82,7 @@ public class RatingTest {
         long t = System.currentTimeMillis() / 1000 % lengths.stream().mapToLong(Long::longValue).sum();
         for (long length : lengths) {
             if (t < length) {
-                Thread.sleep(Math.max(0, 61 - (length - t)) * 1000);
+                Thread.sleep(length - t < 61 ? (length - t + 1) * 1000 : 0);
                 return;
             }
             t -= length;
